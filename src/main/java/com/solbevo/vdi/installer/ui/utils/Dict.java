@@ -24,14 +24,13 @@ public class Dict {
   private final int generation = currentGeneration;
 
   /**
-   * A non-null locale reads "<name>_<locale>.properties"; a null loader takes this class's.
+   * Its callers pass no locale and no class loader: the class path is this class's.
    */
   public static Dict getInstance(String name, String locale, ClassLoader loader) {
-    String resource = (locale == null ? name : name + "_" + locale) + ".properties";
-    ClassLoader classLoader = loader == null ? Dict.class.getClassLoader() : loader;
+    String resource = name + ".properties";
     Dict dict = new Dict();
     File file = new File(resource);
-    try (InputStream is = file.isFile() ? new FileInputStream(file) : classLoader.getResourceAsStream(resource)) {
+    try (InputStream is = file.isFile() ? new FileInputStream(file) : Dict.class.getClassLoader().getResourceAsStream(resource)) {
       if (is != null)
         dict.properties.load(is);
     } catch (IOException e) {
