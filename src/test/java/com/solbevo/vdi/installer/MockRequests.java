@@ -38,11 +38,9 @@ final class MockRequests {
      * Puts dict in the request's session cache under name, as getCurrentDict would.
      */
     static HttpServletRequest withDict(HttpServletRequest request, String name, Dict dict) {
-        InstallerUtils.getCurrentDict(request, name);
-        @SuppressWarnings("unchecked")
-        Map<String, Dict> cache = (Map<String, Dict>) request.getSession()
-                .getAttribute(InstallerUtils.PORTAL_DICT_CACHE_ATTR);
+        Map<String, Dict> cache = new HashMap<>();
         cache.put(name, dict);
+        request.getSession().setAttribute(InstallerUtils.PORTAL_DICT_CACHE_ATTR, cache);
         return request;
     }
 }
