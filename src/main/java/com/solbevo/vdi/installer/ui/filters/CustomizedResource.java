@@ -103,6 +103,7 @@ public class CustomizedResource implements Filter {
 		    }
 		} catch (Exception e) {
 		    LOGGER.error(e.getMessage(), e);
+		    throw e;
 		}
 	    } else {
 		filterChain.doFilter(servletRequest, servletResponse);

@@ -16,7 +16,7 @@ import java.net.HttpURLConnection;
  */
 public class NoRedirectServlet extends HttpServlet{
 
-    private static final Logger log = Logger.getLogger(LaunchServlet.class);
+    private static final Logger log = Logger.getLogger(NoRedirectServlet.class);
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException

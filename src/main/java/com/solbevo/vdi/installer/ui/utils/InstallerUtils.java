@@ -9,6 +9,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Enumeration;
@@ -216,7 +217,7 @@ public class InstallerUtils {
       //zh-hk and zh-mo fall back to the default locale (English)
       if (countryCode.equals("hk") || countryCode.equals("mo") || variantCode.equals("hk") || variantCode.equals("mo"))
         locale = Locale.ENGLISH;
-      else if (countryCode.equals("tw") || countryCode.equals("hant"))
+      else if (countryCode.equals("tw") || locale.getScript().toLowerCase().equals("hant"))
         locale = Locale.TRADITIONAL_CHINESE;
       else
         locale = Locale.SIMPLIFIED_CHINESE;
@@ -329,11 +330,11 @@ public class InstallerUtils {
       // failure, so a load error is not retried within that session.
       Properties links =  (Properties)request.getSession().getAttribute(attr);
       if (null == links){
-        try {
+        try (InputStream in = request.getServletContext().getResourceAsStream("/WEB-INF/oslinks.properties")) {
           Properties props = new Properties();
           // If the resource is absent, getResourceAsStream returns null. The resulting exception
           // is caught by the generic handler below.
-          props.load(request.getServletContext().getResourceAsStream("/WEB-INF/oslinks.properties"));
+          props.load(in);
           request.getSession().setAttribute(attr, props);
           installerLink = props.getProperty(key);
         } catch (IOException e) {
