@@ -72,7 +72,7 @@ public class CustomizedResource implements Filter {
 	    String fileName = uri.substring(uri.lastIndexOf("/") + 1);
 	    Path resource = null;
 	    if (uri.startsWith(ICON_PREFIX)) {
-		resource = Paths.get(HTMLAccessApp.CUSTOM_ICON_ROOT.toString(), fileName);
+		resource = Paths.get(HTMLAccessApp.CUSTOM_ICON_ROOT, fileName);
 	    } else if (uri.startsWith(TEXT_PREFIX)) {
 		// Requests for the rebrand-disabled locale file always get the bundled version.
 		if (uri.endsWith(REBRAND_DISABLED_SUFFIX)) {
@@ -80,11 +80,11 @@ public class CustomizedResource implements Filter {
 		    filterChain.doFilter(servletRequest, servletResponse);
 		    return;
 		} else {
-		    resource = Paths.get(HTMLAccessApp.CUSTOM_RESOURCE_ROOT.toString(), fileName);
+		    resource = Paths.get(HTMLAccessApp.CUSTOM_RESOURCE_ROOT, fileName);
 		}
 	    } else if (uri.endsWith(FAVICON_ICO)) {
 		// The favicon is served from the root whatever folder it was requested under.
-		resource = Paths.get(HTMLAccessApp.CUSTOM_RESOURCE_ROOT.toString(), FAVICON_ICO);
+		resource = Paths.get(HTMLAccessApp.CUSTOM_RESOURCE_ROOT, FAVICON_ICO);
 	    }
 
 	    // A missing custom file falls through to the bundled resource.

@@ -169,7 +169,7 @@ public class InstallerUtils {
         return dict;
       cache.clear();
     }
-    dict = Dict.getInstance(name, (String)null, null);
+    dict = Dict.getInstance(name, null, null);
     // The map was created with create=true above, so this null check always passes.
     if (cache != null)
       cache.put(key, dict);
