@@ -51,8 +51,7 @@ public class ClientConfigDeserializer implements JsonDeserializer<ClientConfig> 
 		    }
 		});
 		
-		ClientConfig clientConfig = new ClientConfig(name, parsedValues);
-		return clientConfig;
+		return new ClientConfig(name, parsedValues);
 	}
 
 }

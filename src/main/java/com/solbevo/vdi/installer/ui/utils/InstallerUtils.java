@@ -254,14 +254,12 @@ public class InstallerUtils {
 
   public static boolean getEnableBlastCodec(HttpServletRequest request){
     Dict dict = getCurrentDict(request, "portal-version");
-    boolean enableBlastCodec = getBoolean(dict, "enableBlastCodec", true);
-    return enableBlastCodec;
+    return getBoolean(dict, "enableBlastCodec", true);
   }
 
   public static boolean getIsSendClientInfoInCookies(HttpServletRequest request, HttpServletResponse response){
     Dict dict = getCurrentDict(request, "portal-version");
-    boolean isSendClientInfoInCookies = getBoolean(dict, "client.isSendClientInfoInCookies", false);
-    return isSendClientInfoInCookies;
+    return getBoolean(dict, "client.isSendClientInfoInCookies", false);
   }
 
   public static String getReferrerPolicy(HttpServletRequest request, HttpServletResponse response) {

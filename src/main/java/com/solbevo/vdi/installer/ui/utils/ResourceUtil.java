@@ -31,8 +31,7 @@ public class ResourceUtil {
     if (uri.indexOf(".") < 0)
       return "";
     try {
-      String ext = uri.substring(uri.lastIndexOf(".") + 1).toLowerCase();
-      return ext;
+      return uri.substring(uri.lastIndexOf(".") + 1).toLowerCase();
     } catch (Exception e) {
       logger.warn("Unabled to get the extension of " + uri + ".");
       return "";
