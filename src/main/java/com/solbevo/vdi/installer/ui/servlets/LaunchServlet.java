@@ -124,7 +124,6 @@ public class LaunchServlet extends HttpServlet {
             // Both features enabled: forward to main.jsp with the installer, download-all and help
             // links as the request attributes "download", "all" and "help". The relative page name
             // resolves against the current request path.
-            StringBuffer address = new StringBuffer(MAIN_PAGE);
             request.setAttribute("download", linkInstaller); //$NON-NLS-1$
             request.setAttribute("all", linkAll); //$NON-NLS-1$
             request.setAttribute("help", linkHelp); //$NON-NLS-1$
@@ -132,7 +131,7 @@ public class LaunchServlet extends HttpServlet {
 
             if (log.isDebugEnabled())
             {
-                log.debug("Forward to the main page: " + address.toString()); //$NON-NLS-1$
+                log.debug("Forward to the main page: " + MAIN_PAGE); //$NON-NLS-1$
             }
         } else if (enableDownload) {
             // Redirect to download page if only download is enabled

@@ -534,8 +534,6 @@ public class InstallerUtils {
 
       json.put("feature", getFeatureState(request));
 
-      // The reassignment is not read afterwards. getInstallerLink fetches the dict itself.
-      dict = getPortalResourceDict(request);
       OS os = getClientOS(request);
       json.put("os", os.toString());
       String installerLink = getInstallerLink(request, os);
